@@ -1,0 +1,4 @@
+package com.quavelia.maps.net
+
+/** A single route coordinate as [lon, lat]. */
+data class LngLat(val lon: Double, val lat: Double)
