@@ -28,9 +28,9 @@ internal class FuelScreenCardContent(
     private val vm: NavViewModel,
     private val gallons: MutableState<String>,
     private val price: MutableState<String>,
-) : @Composable (ColumnScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(cardScope: ColumnScope) {
+    operator fun ColumnScope.invoke() {
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.Top,
@@ -96,4 +96,10 @@ internal class FuelScreenCardContent(
             }
         }
     }
+}
+
+/** The Save button's text; another while the fill-up is being saved. */
+@Composable
+internal fun FuelSaveLabel(state: UiState) {
+    Text(if (state.fuelSaving) "Saving…" else "Save fill-up")
 }

@@ -10,5 +10,9 @@ data class HosClocks(
     val breakLeftMin: Int,
     val cycleLeftMin: Int,
     val driving: Boolean,
-    val violations: List<String>
+    val violations: List<String>,
+    // Driving minutes until the 30-minute break is due: 0 when due now, null with no open drive window.
+    val breakInMin: Int?,
+    // A sleeper-berth period of 7+ hours was taken in this shift, so a 7/3 split can finish the reset.
+    val canSplitBreak: Boolean,
 )

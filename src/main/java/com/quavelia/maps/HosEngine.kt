@@ -11,6 +11,7 @@ object HosEngine {
     private const val RESTART_MIN = 34 * H
     private const val OFF_RESET_MIN = 10 * H
     private const val CYCLE_WINDOW_MIN = 8 * 24 * H
+    private const val SPLIT_SB_MIN = 7 * H
 
     /**
      * Truncates toward zero: 119,999 ms gives 1 minute, and the result is negative if b precedes
@@ -28,7 +29,7 @@ object HosEngine {
         val status = segments.lastOrNull()?.status ?: DutyStatus.OFF
         // An empty log means every clock is full and nothing is in violation.
         if (segments.isEmpty()) {
-            return HosClocks(status, DRIVE_LIMIT, WINDOW_LIMIT, BREAK_DRIVE_LIMIT, CYCLE_LIMIT, false, emptyList())
+            return HosClocks(status, DRIVE_LIMIT, WINDOW_LIMIT, BREAK_DRIVE_LIMIT, CYCLE_LIMIT, false, emptyList(), BREAK_DRIVE_LIMIT, false)
         }
         // Assumes segments are ordered by start; the last one runs until now.
         val segs = segments.mapIndexed { i, s ->
@@ -95,6 +96,11 @@ object HosEngine {
             if (driving && CYCLE_LIMIT - onDutyCycle <= 0) add("70-hour cycle limit reached")
         }
 
-        return HosClocks(status, driveLeft, windowLeft, breakLeft, cycleLeft, driving, violations)
+        val breakIn = if (driveLeft == 0 || windowLeft == 0) null else breakLeft
+        val canSplit = segs.any {
+            it.status == DutyStatus.SB && it.end > windowStart && minutesBetween(maxOf(it.start, windowStart), it.end) >= SPLIT_SB_MIN
+        }
+
+        return HosClocks(status, driveLeft, windowLeft, breakLeft, cycleLeft, driving, violations, breakIn, canSplit)
     }
 }

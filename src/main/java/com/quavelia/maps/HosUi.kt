@@ -32,9 +32,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import com.quavelia.maps.ui.theme.ink
-import com.quavelia.maps.ui.theme.panel
-import com.quavelia.maps.ui.theme.panelInk
+import com.quavelia.maps.ui.theme.Ink as ink
+import com.quavelia.maps.ui.theme.Panel as panel
+import com.quavelia.maps.ui.theme.PanelInk as panelInk
 import kotlinx.coroutines.delay
 
 /**

@@ -8,5 +8,5 @@ internal suspend fun NavViewModel.loadServices(kind: String, lat: Double?, lon: 
     val kinds = if (kind.isBlank()) emptyList() else listOf(kind)
     // A failed lookup yields an empty list, which still replaces the current services.
     val found = withContext(Dispatchers.IO) { loadPois(lat, lon, kinds) }
-    _state.value = _state.value.copy(services = found)
+    _state.value = _state.value.copy(services = found, servicesLoading = false)
 }

@@ -12,9 +12,9 @@ internal suspend fun NavViewModel.rerouteTo(lat: Double, lon: Double, dest: Plac
     if (rerouted != null && rerouted.points.isNotEmpty()) {
         _state.value = _state.value.copy(
             route = rerouted,
-            distanceMeters = rerouted.distanceMeters,
-            durationMillis = rerouted.timeMillis,
-            etaMillis = etaFor(dest, rerouted.timeMillis),
+            remainingMeters = rerouted.distanceMeters,
+            remainingMillis = rerouted.timeMillis,
+            etaText = etaFor(dest, rerouted.timeMillis),
         )
         rerouting = false
         // Progress is recomputed only after the new route is stored, so it uses that route.

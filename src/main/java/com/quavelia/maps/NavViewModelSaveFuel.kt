@@ -15,7 +15,7 @@ internal suspend fun NavViewModel.saveFuelAndReload(lat: Double?, lon: Double?, 
     withContext(Dispatchers.IO) {
         saveFuelResult(gallons, priceTotal, state, label)
     }
-    // The dialog closes and the log reloads even when the save failed.
-    _state.value = _state.value.copy(showFuelLog = false)
+    // Saving ends and the log reloads even when the save failed.
+    _state.value = _state.value.copy(fuelSaving = false)
     loadFuel()
 }

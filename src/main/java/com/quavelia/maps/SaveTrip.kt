@@ -18,7 +18,7 @@ internal suspend fun saveCompletedTrip(
             title = title,
             destination = stats.destinationLabel,
             distanceMiles = stats.distanceMiles,
-            actualSeconds = durationMillis / 1000,
+            durationSeconds = durationMillis / 1000,
             avgSpeedMph = stats.avgSpeedMph,
             maxSpeedMph = stats.maxSpeedMph,
             overLimitCount = stats.overLimitSamples,

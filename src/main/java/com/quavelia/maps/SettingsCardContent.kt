@@ -49,7 +49,7 @@ class SettingsCardContent(
                 13f..18f,
             ) {
                 zoom.value = it
-                SettingsStore.setNavZoom(it)
+                SettingsStore.navZoom = it.toDouble()
             }
             SettingSlider(
                 "Camera tilt",
@@ -58,7 +58,7 @@ class SettingsCardContent(
                 0f..65f,
             ) {
                 tilt.value = it
-                SettingsStore.setNavTilt(it)
+                SettingsStore.navTilt = it.toDouble()
             }
             SettingSlider(
                 "Speed alert over",
@@ -70,7 +70,7 @@ class SettingsCardContent(
                 // The state keeps the raw float but the store gets the truncated Int, matching the
                 // label: 62.7 shows "62 mph" and stores 62.
                 maxSpeed.value = it
-                SettingsStore.setMaxSpeedMph(it.toInt())
+                SettingsStore.maxSpeedMph = it.toInt()
             }
 
             Spacer(Modifier.height(8.dp))
@@ -84,9 +84,7 @@ class SettingsCardContent(
                     style = MaterialTheme.typography.bodyMedium
                 )
                 Switch(checked = voice.value, onCheckedChange = {
-                    voice.value = it; SettingsStore.setVoiceEnabled(
-                    it
-                )
+                    voice.value = it; SettingsStore.voiceEnabled = it
                 })
             }
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -97,9 +95,7 @@ class SettingsCardContent(
                     style = MaterialTheme.typography.bodyMedium
                 )
                 Switch(checked = nightMap.value, onCheckedChange = {
-                    nightMap.value = it; SettingsStore.setAutoNightMap(
-                    it
-                )
+                    nightMap.value = it; SettingsStore.autoNightMap = it
                 })
             }
         }

@@ -68,7 +68,7 @@ internal class SettingsColumnContent(
                     checked = truckOn,
                     onCheckedChange = {
                         truckOn = it
-                        SettingsStore.setTruckMode(it)
+                        SettingsStore.truckMode = it
                     },
                 )
             }
@@ -92,7 +92,7 @@ internal class SettingsColumnContent(
                     // The local state is written first so the slider and its label recompose at
                     // once. The same value then goes to SettingsStore.
                     heightFt = it
-                    SettingsStore.setHeightFt(it)
+                    SettingsStore.heightFt = it.toDouble()
                 }
                 // String.format uses the default locale, so the decimal separator can be a comma
                 // on some devices.
@@ -103,7 +103,7 @@ internal class SettingsColumnContent(
                     7f..10f,
                 ) {
                     widthFt = it
-                    SettingsStore.setWidthFt(it)
+                    SettingsStore.widthFt = it.toDouble()
                 }
                 // The label truncates rather than rounds, so 52.9 shows as "52 ft" while the full
                 // value is kept and stored.
@@ -114,7 +114,7 @@ internal class SettingsColumnContent(
                     20f..80f,
                 ) {
                     lengthFt = it
-                    SettingsStore.setLengthFt(it)
+                    SettingsStore.lengthFt = it.toDouble()
                 }
                 // weightK counts thousands of pounds: the 10 to 105 range is 10,000 to 105,000 lb,
                 // and 80.5 shows as "80500 lb". toInt truncates any remaining fraction of a pound.
@@ -125,7 +125,7 @@ internal class SettingsColumnContent(
                     10f..105f,
                 ) {
                     weightK = it
-                    SettingsStore.setWeightKlbs(it)
+                    SettingsStore.weightKlbs = it.toDouble()
                 }
                 Spacer(Modifier.height(8.dp))
                 Row(
@@ -143,7 +143,7 @@ internal class SettingsColumnContent(
                         checked = avoidTolls,
                         onCheckedChange = {
                             avoidTolls = it
-                            SettingsStore.setAvoidTolls(it)
+                            SettingsStore.avoidTolls = it
                         },
                     )
                 }
@@ -162,11 +162,17 @@ internal class SettingsColumnContent(
                         checked = hazmat,
                         onCheckedChange = {
                             hazmat = it
-                            SettingsStore.setHazmat(it)
+                            SettingsStore.hazmat = it
                         },
                     )
                 }
             }
         }
     }
+}
+
+/** Feet as feet and inches, e.g. 13.5 becomes 13' 6". */
+internal fun feetInches(ft: Float): String {
+    val inches = Math.round(ft * 12)
+    return "${inches / 12}' ${inches % 12}\""
 }

@@ -18,6 +18,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.quavelia.maps.net.TripRecord
+import com.quavelia.maps.ui.theme.PanelInk
 
 private class TripDetailStatsContent(
     private val trip: TripRecord,
@@ -73,4 +74,18 @@ private class TripDetailStatsContent(
         }
     }
     }
+}
+
+@Composable
+private fun Stat(label: String, value: String) {
+    Column(horizontalAlignment = Alignment.Start) {
+        Text(label, color = PanelInk, style = MaterialTheme.typography.labelMedium)
+        Text(value, color = PanelInk, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyLarge)
+    }
+}
+
+/** A duration as hours and minutes, e.g. 3,900,000 ms becomes "1 h 05 min" and 300,000 ms "5 min". */
+internal fun duration(millis: Long): String {
+    val min = millis / 60_000
+    return if (min >= 60) "${min / 60} h ${"%02d".format(min % 60)} min" else "$min min"
 }

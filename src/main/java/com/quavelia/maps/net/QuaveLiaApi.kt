@@ -196,7 +196,7 @@ object QuaveLiaApi {
             val iv = s.optJSONArray("interval")
             steps += Step(
                 text = s.optString("text"),
-                distance = s.optDouble("distance", 0.0),
+                distanceMeters = s.optDouble("distance", 0.0),
                 sign = s.optInt("sign", 0),
                 interval = if (iv != null && iv.length() >= 2)
                     listOf(iv.getInt(0), iv.getInt(1)) else emptyList()
@@ -215,11 +215,11 @@ object QuaveLiaApi {
         }
 
         return RouteResult(
-            distance = path.optDouble("distance", 0.0),
-            timeMs = path.optLong("time", 0L),
+            distanceMeters = path.optDouble("distance", 0.0),
+            timeMillis = path.optLong("time", 0L),
             points = pts,
             steps = steps,
-            speedSpans = speeds
+            speedLimits = speeds
         )
     }
 
