@@ -18,7 +18,7 @@ import org.json.JSONObject
 /** Client for the backend. Session cookies are persisted so login survives restarts. */
 object QuaveLiaApi {
 
-    private const val BASE = "https://backend.example"
+    private val BASE = System.getProperty("quavelia.base") ?: "https://backend.example"
     private var prefs: SharedPreferences? = null
 
     private val cookieStore = ConcurrentHashMap<String, MutableList<Cookie>>()
