@@ -92,6 +92,12 @@ class NavViewModel : ViewModel() {
         }
     }
 
+    /** Sign out: the session is dropped and the sign-in screen shows. */
+    fun logout() {
+        QuaveLiaApi.logout()
+        _state.value = _state.value.copy(phase = Phase.LOGIN, showSettings = false, error = null)
+    }
+
     // --- Navigation ---
 
     fun setCurrentLocation(lat: Double, lon: Double, bearing: Float? = null, speedMps: Float? = null) {

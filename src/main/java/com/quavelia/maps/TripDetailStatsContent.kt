@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import com.quavelia.maps.net.TripRecord
 import com.quavelia.maps.ui.theme.PanelInk
 
-private class TripDetailStatsContent(
+internal class TripDetailStatsContent(
     private val trip: TripRecord,
     private val panelInk: Color,
 ) {
