@@ -3,6 +3,7 @@ package com.quavelia.maps
 import androidx.compose.foundation.Canvas
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
@@ -28,7 +29,7 @@ fun MapView(state: UiState, modifier: Modifier, follow: Boolean = false, paths: 
     val night = SettingsStore.autoNightMap && (hour >= 19 || hour < 6)
     val zoom = SettingsStore.navZoom
     val tilt = SettingsStore.navTilt
-    Canvas(modifier) {
+    Canvas(modifier.clipToBounds()) {
         drawRect(if (night) Color(0xFF1B2433) else Color(0xFFE8E4D8))
         val here = if (state.currentLat != null && state.currentLon != null) LngLat(state.currentLon, state.currentLat) else null
         val shown = lines.flatMap { it.first }.ifEmpty { listOfNotNull(here) + state.mapPois.map { LngLat(it.lon, it.lat) } }
@@ -42,7 +43,7 @@ fun MapView(state: UiState, modifier: Modifier, follow: Boolean = false, paths: 
         else maxOf(
             (shown.maxOfOrNull { it.lon }?.minus(shown.minOf { it.lon }) ?: 0.0) * kx / (size.width * 0.85),
             (shown.maxOfOrNull { it.lat }?.minus(shown.minOf { it.lat }) ?: 0.0) * ky / (size.height * 0.85),
-            60.0,
+            5.0,
         )
         // Tilt foreshortens the view ahead of the puck.
         val squash = if (follow) cos(Math.toRadians(tilt)).toFloat().coerceAtLeast(0.35f) else 1f
@@ -50,10 +51,11 @@ fun MapView(state: UiState, modifier: Modifier, follow: Boolean = false, paths: 
             size.width / 2 + ((p.lon - center.lon) * kx / mpp).toFloat(),
             size.height / 2 - ((p.lat - center.lat) * ky / mpp).toFloat() * squash,
         )
-        lines.forEach { (pts, color) ->
-            if (pts.size < 2) return@forEach
+        // Later lines are thinner, so a driven path still shows the planned one under it.
+        lines.forEachIndexed { i, (pts, color) ->
+            if (pts.size < 2) return@forEachIndexed
             val path = Path().apply { moveTo(at(pts[0]).x, at(pts[0]).y); pts.drop(1).forEach { at(it).let { o -> lineTo(o.x, o.y) } } }
-            drawPath(path, color, style = Stroke(width = 6.dp2px(density), cap = StrokeCap.Round, join = StrokeJoin.Round))
+            drawPath(path, color, style = Stroke(width = (6 - 3 * minOf(i, 1)).dp2px(density), cap = StrokeCap.Round, join = StrokeJoin.Round))
         }
         state.mapPois.forEach { drawCircle(Color(0xFFF59E0B), 5.dp2px(density), at(LngLat(it.lon, it.lat))) }
         if (here != null) {
