@@ -44,6 +44,13 @@ private val Driven = Color(0xFFF97316)
 private fun distanceText(meters: Double) =
     if (meters < 160) "${(meters * 3.28084).toInt()} ft" else "%.1f mi".format(meters / METERS_PER_MILE)
 
+/** Distance and time left, with the arrival time at the destination. */
+@Composable
+private fun RemainingText(state: UiState) = Text(
+    "${distanceText(state.remainingMeters)} · ${duration(state.remainingMillis)} · ETA ${state.etaText}",
+    color = PanelInk, fontWeight = FontWeight.Bold,
+)
+
 @Composable
 fun PlanScreen(state: UiState, vm: NavViewModel) {
     var destination by remember { mutableStateOf("") }
@@ -96,10 +103,7 @@ fun OverviewScreen(state: UiState, vm: NavViewModel) {
         Card(Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(12.dp)) {
             Column(Modifier.padding(16.dp)) {
                 Text(state.destination?.label.orEmpty(), color = PanelInk, style = MaterialTheme.typography.titleMedium)
-                Text(
-                    "${distanceText(state.remainingMeters)} · ${duration(state.remainingMillis)} · ETA ${state.etaText}",
-                    color = PanelInk, fontWeight = FontWeight.Bold,
-                )
+                RemainingText(state)
                 Spacer(Modifier.height(12.dp))
                 Button(onClick = vm::startNavigation, modifier = Modifier.fillMaxWidth()) { Text("Start") }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -153,10 +157,7 @@ fun NavigationScreen(state: UiState, vm: NavViewModel) {
             }
             Card(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(16.dp)) {
-                    Text(
-                        "${distanceText(state.remainingMeters)} · ${duration(state.remainingMillis)} · ETA ${state.etaText}",
-                        color = PanelInk, fontWeight = FontWeight.Bold,
-                    )
+                    RemainingText(state)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         Button(onClick = vm::completeTrip) { Text("End trip") }
                         TextButton(onClick = vm::cancelTrip) { Text("Cancel") }
