@@ -11,6 +11,7 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.rotate
+import androidx.compose.ui.unit.dp
 import com.quavelia.maps.net.LngLat
 import com.quavelia.maps.ui.theme.RouteBlue
 import java.time.LocalTime
@@ -33,16 +34,16 @@ fun MapView(state: UiState, modifier: Modifier, follow: Boolean = false, paths: 
         drawRect(if (night) Color(0xFF1B2433) else Color(0xFFE8E4D8))
         val here = if (state.currentLat != null && state.currentLon != null) LngLat(state.currentLon, state.currentLat) else null
         val shown = lines.flatMap { it.first }.ifEmpty { listOfNotNull(here) + state.mapPois.map { LngLat(it.lon, it.lat) } }
-        val center = if (follow && here != null) here
-        else shown.takeIf { it.isNotEmpty() }?.let { LngLat((it.minOf { p -> p.lon } + it.maxOf { p -> p.lon }) / 2, (it.minOf { p -> p.lat } + it.maxOf { p -> p.lat }) / 2) }
-            ?: LngLat(-97.0, 33.0)
+        val west = shown.minOfOrNull { it.lon } ?: -97.0; val east = shown.maxOfOrNull { it.lon } ?: -97.0
+        val south = shown.minOfOrNull { it.lat } ?: 33.0; val north = shown.maxOfOrNull { it.lat } ?: 33.0
+        val center = if (follow && here != null) here else LngLat((west + east) / 2, (south + north) / 2)
         val kx = 111_320.0 * cos(Math.toRadians(center.lat))
         val ky = 110_540.0
         // Metres per pixel: the nav zoom (web-map style) while following, else what fits the drawing.
         val mpp = if (follow) 156_543.0 * cos(Math.toRadians(center.lat)) / 2.0.pow(zoom) / density
         else maxOf(
-            (shown.maxOfOrNull { it.lon }?.minus(shown.minOf { it.lon }) ?: 0.0) * kx / (size.width * 0.85),
-            (shown.maxOfOrNull { it.lat }?.minus(shown.minOf { it.lat }) ?: 0.0) * ky / (size.height * 0.85),
+            (east - west) * kx / (size.width * 0.85),
+            (north - south) * ky / (size.height * 0.85),
             5.0,
         )
         // Tilt foreshortens the view ahead of the puck.
@@ -55,12 +56,12 @@ fun MapView(state: UiState, modifier: Modifier, follow: Boolean = false, paths: 
         lines.forEachIndexed { i, (pts, color) ->
             if (pts.size < 2) return@forEachIndexed
             val path = Path().apply { moveTo(at(pts[0]).x, at(pts[0]).y); pts.drop(1).forEach { at(it).let { o -> lineTo(o.x, o.y) } } }
-            drawPath(path, color, style = Stroke(width = (6 - 3 * minOf(i, 1)).dp2px(density), cap = StrokeCap.Round, join = StrokeJoin.Round))
+            drawPath(path, color, style = Stroke(width = (6 - 3 * minOf(i, 1)).dp.toPx(), cap = StrokeCap.Round, join = StrokeJoin.Round))
         }
-        state.mapPois.forEach { drawCircle(Color(0xFFF59E0B), 5.dp2px(density), at(LngLat(it.lon, it.lat))) }
+        state.mapPois.forEach { drawCircle(Color(0xFFF59E0B), 5.dp.toPx(), at(LngLat(it.lon, it.lat))) }
         if (here != null) {
             val o = at(here)
-            val r = 11.dp2px(density)
+            val r = 11.dp.toPx()
             rotate(state.bearing, o) {
                 drawPath(Path().apply {
                     moveTo(o.x, o.y - r); lineTo(o.x + r * 0.75f, o.y + r * 0.8f); lineTo(o.x, o.y + r * 0.35f); lineTo(o.x - r * 0.75f, o.y + r * 0.8f); close()
@@ -69,5 +70,3 @@ fun MapView(state: UiState, modifier: Modifier, follow: Boolean = false, paths: 
         }
     }
 }
-
-private fun Int.dp2px(density: Float) = this * density
