@@ -35,31 +35,34 @@ object HosEngine {
         val segs = segments.mapIndexed { i, s ->
             Seg(s.status, s.startMillis, if (i + 1 < segments.size) segments[i + 1].startMillis else now)
         }
+        // Where each segment's rest began: rest segments in a row (off duty, sleeper) are one rest.
+        val restFrom = LongArray(segs.size)
+        segs.forEachIndexed { i, s -> restFrom[i] = if (i > 0 && isRest(segs[i - 1].status)) restFrom[i - 1] else s.start }
 
         // 1) Window start: the shift restarts when a rest of 10+ hours ends
         var windowStart = segs.first().start
-        for (s in segs) {
+        for ((i, s) in segs.withIndex()) {
             // Later qualifying rests overwrite earlier ones, so the window starts after the latest
             // one.
-            if (isRest(s.status) && minutesBetween(s.start, s.end) >= OFF_RESET_MIN) {
+            if (isRest(s.status) && minutesBetween(restFrom[i], s.end) >= OFF_RESET_MIN) {
                 windowStart = s.end
             }
         }
 
         // 2) Cycle start: most recent 34h restart or rolling 8-day window
         var cycleStart = maxOf(segs.first().start, now - CYCLE_WINDOW_MIN * 60_000L)
-        for (s in segs) {
-            if (isRest(s.status) && minutesBetween(s.start, s.end) >= RESTART_MIN) {
+        for ((i, s) in segs.withIndex()) {
+            if (isRest(s.status) && minutesBetween(restFrom[i], s.end) >= RESTART_MIN) {
                 cycleStart = maxOf(cycleStart, s.end)
             }
         }
 
         // 3) Last break reset for the 8-hour rule: a rest period >= 30 min
         var lastBreakEnd = windowStart
-        for (s in segs) {
+        for ((i, s) in segs.withIndex()) {
             // A rest straddling windowStart counts only its part after windowStart.
             if (!isRest(s.status) || s.end < windowStart) continue
-            val len = minutesBetween(maxOf(s.start, windowStart), s.end)
+            val len = minutesBetween(maxOf(restFrom[i], windowStart), s.end)
             if (len >= 30) lastBreakEnd = s.end
         }
 

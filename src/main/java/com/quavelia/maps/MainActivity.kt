@@ -68,7 +68,7 @@ fun AppRoot(vm: NavViewModel) {
     LaunchedEffect(state.phase == Phase.HOME) {
         if (state.phase != Phase.HOME) return@LaunchedEffect
         // Seed the HOS log (when it is still empty) and the ELD flags from the backend's duty log.
-        val log = withContext(Dispatchers.IO) { QuaveLiaApi.listDuty() }
+        val log = withContext(Dispatchers.IO) { QuaveLiaApi.listDuty() } ?: return@LaunchedEffect
         HosStore.seed(log.events)
         HosStore.updateEldFlags(log.malfunction, log.diagnostic)
     }

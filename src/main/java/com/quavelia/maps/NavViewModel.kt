@@ -26,9 +26,10 @@ import us.dustinj.timezonemap.TimeZoneMap
 
 fun encodePolyline(points: List<LngLat>, maxPoints: Int): String {
     if (points.isEmpty()) return ""
-    // maxPoints must be positive. Example: 10 points, maxPoints 4 gives step 2, keeping indices
-    // 0,2,4,6,8, then 9 below.
-    val step = max(1, points.size / maxPoints)
+    // maxPoints must be at least 2. The step is ceil((size - 1) / (maxPoints - 1)), so at most
+    // maxPoints points are kept with the last one. Example: 10 points, maxPoints 4 gives step 3,
+    // keeping indices 0,3,6,9; 8 points give step 3, keeping 0,3,6, then 7 below.
+    val step = max(1, (points.size + maxPoints - 3) / (maxPoints - 1))
     val sb = StringBuilder()
     var i = 0
     while (i < points.size) {
@@ -236,7 +237,7 @@ class NavViewModel : ViewModel() {
         val polyline = encodePolyline(planned, 400)
         val trackPolyline = encodePolyline(trackPoints.toList(), 600)
         // Per-state miles in first-visited order, e.g. "TX:120.4;OK:35.0".
-        val stateMiles = tripStateMiles.entries.joinToString(";") { "${it.key}:${"%.1f".format(it.value)}" }
+        val stateMiles = tripStateMiles.entries.joinToString(";") { "${it.key}:${"%.1f".format(Locale.US, it.value)}" }
         viewModelScope.launch {
             val title = withContext(Dispatchers.IO) { tripTitle(startLat, startLon, dest, stats) }
             // Apply the title only if the summary still shows this exact stats object. If the

@@ -3,6 +3,7 @@ package com.quavelia.maps
 import androidx.test.core.app.ApplicationProvider
 import com.quavelia.maps.net.Place
 import com.quavelia.maps.net.QuaveLiaApi
+import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,6 +46,7 @@ class ApiTest {
 
     @Test
     fun truckSettingsChangeTheRoute() {
+        Locale.setDefault(Locale.GERMANY) // a comma decimal separator; Robolectric sets it back for each test
         val dallas = Place(32.78, -96.80, "Dallas"); val tulsa = Place(36.15, -95.99, "Tulsa")
         fun roads() = QuaveLiaApi.route(dallas, tulsa)!!.steps.map { it.text.substringAfter(" onto ") }
         SettingsStore.truckMode = false
@@ -83,7 +85,7 @@ class ApiTest {
         assertTrue(late.sequenceId > noPosition.sequenceId)
         val ok = QuaveLiaApi.saveDuty(DutyStatus.DRIVE.ordinal, now + 1, 33.0, -97.0)!!
         assertFalse(ok.malfunction || ok.diagnostic)
-        val log = QuaveLiaApi.listDuty()
+        val log = QuaveLiaApi.listDuty()!!
         assertTrue(log.events.containsAll(listOf(3 to now, 1 to now - 3_600_000, 2 to now + 1)))
         assertFalse(log.malfunction || log.diagnostic)
     }

@@ -50,6 +50,8 @@ class HosEngineTest {
         assertEquals(600, reset.driveLeftMin)
         val short = clocks(23.0, ON to 0.0, OFF to 12.0, DRIVE to 21.0)
         assertEquals(0, short.windowLeftMin)
+        // Off duty then sleeper berth in a row is one rest.
+        assertEquals(780, clocks(23.0, ON to 0.0, OFF to 12.0, SB to 16.0, DRIVE to 22.0).windowLeftMin)
     }
 
     @Test
@@ -62,6 +64,7 @@ class HosEngineTest {
         assertEquals(420, afterBreak.breakInMin)
         val tooShort = clocks(5.5, OFF to -10.0, DRIVE to 0.0, OFF to 4.0, DRIVE to 4.25)
         assertEquals(165, tooShort.breakInMin)
+        assertEquals(420, clocks(5.5, OFF to -10.0, DRIVE to 0.0, OFF to 4.0, SB to 4.25, DRIVE to 4.5).breakInMin)
     }
 
     private fun sevenTenHourDays() = (0..6).flatMap { d -> listOf(ON to d * 24.0, OFF to d * 24.0 + 10) }
@@ -74,6 +77,8 @@ class HosEngineTest {
         val restarted = clocks(193.0, *(sevenTenHourDays() + (DRIVE to 192.0)).toTypedArray())
         assertEquals(70 * 60 - 60, restarted.cycleLeftMin)
         assertTrue(restarted.violations.isEmpty())
+        val offThenSleeper = clocks(193.0, *(sevenTenHourDays() + (SB to 170.0) + (DRIVE to 192.0)).toTypedArray())
+        assertEquals(70 * 60 - 60, offThenSleeper.cycleLeftMin)
     }
 
     @Test

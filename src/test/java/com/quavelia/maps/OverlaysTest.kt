@@ -32,7 +32,7 @@ class OverlaysTest : AppTestBase(signedIn = true) {
         click("Personal")
         click("On Duty")
         assertEquals(DutyStatus.ON, HosStore.current())
-        waitFor("the posted status") { QuaveLiaApi.listDuty().events.last().first == DutyStatus.ON.ordinal }
+        waitFor("the posted status") { QuaveLiaApi.listDuty()!!.events.last().first == DutyStatus.ON.ordinal }
         waitFor("the banner cleared") { !seen("ELD DATA DIAGNOSTIC EVENT", substring = true) }
         click("Close")
         assertFalse(state.showHos)

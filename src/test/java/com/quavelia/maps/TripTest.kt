@@ -11,10 +11,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 
+/** In a comma-decimal locale: what the app sends to the backend stays in its own dot-decimal format. */
+@Config(qualifiers = "de-rDE")
 @RunWith(RobolectricTestRunner::class)
 class TripTest : AppTestBase(signedIn = true) {
     @Test

@@ -3,6 +3,7 @@ package com.quavelia.maps.net
 import android.content.Context
 import android.content.SharedPreferences
 import com.quavelia.maps.SettingsStore
+import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import okhttp3.Cookie
 import okhttp3.CookieJar
@@ -162,12 +163,12 @@ object QuaveLiaApi {
             .addQueryParameter("point", "${to.lat},${to.lon}")
         if (SettingsStore.truckMode) {
             b.addQueryParameter("truck", "1")
-            // Dimensions are sent with two decimals and weight in whole kilograms, e.g. 4.11 m and
-            // 36287 kg.
-            b.addQueryParameter("height", "%.2f".format(SettingsStore.heightMeters))
-            b.addQueryParameter("width", "%.2f".format(SettingsStore.widthMeters))
-            b.addQueryParameter("length", "%.2f".format(SettingsStore.lengthMeters))
-            b.addQueryParameter("weight", "%.0f".format(SettingsStore.weightKg))
+            // Dimensions are sent with two decimals (a dot, whatever the device's locale) and weight
+            // in whole kilograms, e.g. 4.11 m and 36287 kg.
+            b.addQueryParameter("height", "%.2f".format(Locale.US, SettingsStore.heightMeters))
+            b.addQueryParameter("width", "%.2f".format(Locale.US, SettingsStore.widthMeters))
+            b.addQueryParameter("length", "%.2f".format(Locale.US, SettingsStore.lengthMeters))
+            b.addQueryParameter("weight", "%.0f".format(Locale.US, SettingsStore.weightKg))
             if (SettingsStore.avoidTolls) b.addQueryParameter("avoid_tolls", "1")
             if (SettingsStore.hazmat) b.addQueryParameter("hazmat", "1")
         }
@@ -321,8 +322,8 @@ object QuaveLiaApi {
         "OFF" -> 0; "SB" -> 1; "D" -> 2; "ON" -> 3; else -> 0
     }
 
-    /** Current duty log: server events mapped to status ordinals and at_millis. */
-    fun listDuty(): DutyLog {
+    /** Current duty log: server events mapped to status ordinals and at_millis; null when it can't be fetched. */
+    fun listDuty(): DutyLog? {
         return runCatching {
             val resp = client.newCall(
                 Request.Builder().url("$BASE/eld/api/duty").build()
@@ -341,7 +342,7 @@ object QuaveLiaApi {
                 ordinal to e.optLong("at_millis")
             }
             DutyLog(events, obj.optBoolean("malfunction", false), obj.optBoolean("diagnostic", false))
-        }.getOrElse { DutyLog(emptyList(), false, false) }
+        }.getOrNull()
     }
 
     /** Reverse-geocode a coordinate to a human label. Empty string on any failure. */
