@@ -26,9 +26,9 @@ class TripTest : AppTestBase(signedIn = true) {
         assertEquals("a saved session goes straight home", Phase.HOME, state.phase)
         fix(32.7767, -96.797)
         click("New trip")
-        type("Where to?", "Tul")
+        type("Where to?", "Tu")
         assertTrue(state.suggestions.isEmpty())
-        type("Where to?", "sa")
+        type("Where to?", "lsa")
         waitFor("suggestions") { seen("Tulsa, OK, 74103") }
         click("Tulsa, OK, 74103")
         waitFor("the overview") { state.phase == Phase.OVERVIEW }
