@@ -1,7 +1,5 @@
 package com.quavelia.maps
 
-import kotlin.ranges.coerceAtLeast
-
 object HosEngine {
     private const val H = 60
     private const val DRIVE_LIMIT = 11 * H

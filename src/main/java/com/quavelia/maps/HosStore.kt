@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.quavelia.maps.net.QuaveLiaApi
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 /**

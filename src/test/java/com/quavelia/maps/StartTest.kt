@@ -2,7 +2,6 @@ package com.quavelia.maps
 
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.quavelia.maps.net.Place
 import org.junit.Assert.assertFalse
