@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -109,7 +110,7 @@ fun HomeScreen(state: UiState, vm: NavViewModel) {
 }
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.HomeButton(label: String, onClick: () -> Unit) {
+private fun RowScope.HomeButton(label: String, onClick: () -> Unit) {
     Button(
         onClick = onClick, modifier = Modifier.weight(1f),
         colors = ButtonDefaults.buttonColors(containerColor = Panel, contentColor = PanelInk),

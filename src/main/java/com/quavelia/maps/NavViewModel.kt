@@ -6,6 +6,7 @@ import com.quavelia.maps.net.LngLat
 import com.quavelia.maps.net.Place
 import com.quavelia.maps.net.Poi
 import com.quavelia.maps.net.QuaveLiaApi
+import com.quavelia.maps.net.TripRecord
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.atan2
@@ -13,6 +14,7 @@ import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.roundToInt
 import kotlin.math.sin
+import kotlin.math.sqrt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -260,7 +262,7 @@ class NavViewModel : ViewModel() {
         }
     }
     fun closeTrips() { _state.value = _state.value.copy(showTrips = false) }
-    fun openTripDetail(trip: com.quavelia.maps.net.TripRecord) { _state.value = _state.value.copy(tripDetail = trip) }
+    fun openTripDetail(trip: TripRecord) { _state.value = _state.value.copy(tripDetail = trip) }
     fun closeTripDetail() { _state.value = _state.value.copy(tripDetail = null) }
     fun dismissSummary() {
         _state.value = _state.value.copy(
@@ -311,7 +313,7 @@ class NavViewModel : ViewModel() {
     }
 
     /** Route straight to a tapped POI (e.g. a truck stop), placing it as the destination. */
-    fun navigateToPoi(poi: com.quavelia.maps.net.Poi) {
+    fun navigateToPoi(poi: Poi) {
         // Fall back to the brand, then a generic label, when the POI has no name.
         val name = poi.name.ifBlank { poi.brand.ifBlank { "Truck stop" } }
         val dest = Place(poi.lat, poi.lon, name)
@@ -578,7 +580,7 @@ class NavViewModel : ViewModel() {
             val a = sin(dLat / 2) * sin(dLat / 2) +
                 cos(Math.toRadians(lat1)) * cos(Math.toRadians(lat2)) * sin(dLon / 2) * sin(dLon / 2)
             // The atan2 form stays accurate for both tiny and near-antipodal separations.
-            return 2 * r * atan2(kotlin.math.sqrt(a), kotlin.math.sqrt(1 - a))
+            return 2 * r * atan2(sqrt(a), sqrt(1 - a))
         }
     }
 }

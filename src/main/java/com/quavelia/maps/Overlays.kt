@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -87,7 +88,7 @@ fun ServicesOverlay(state: UiState, vm: NavViewModel) {
                     onClick = { vm.loadServices(kind) }, modifier = Modifier.weight(1f), contentPadding = PaddingValues(2.dp),
                     colors = if (state.servicesKind == kind) ButtonDefaults.buttonColors()
                     else ButtonDefaults.buttonColors(containerColor = Panel, contentColor = PanelInk),
-                ) { Text(label, style = androidx.compose.material3.MaterialTheme.typography.labelSmall) }
+                ) { Text(label, style = MaterialTheme.typography.labelSmall) }
             }
         }
         Spacer(Modifier.height(8.dp))

@@ -12,6 +12,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -24,11 +25,11 @@ import com.quavelia.maps.ui.theme.PanelInk
  */
 class SettingsCardContent(
     private val panelInk: Color,
-    private val zoom: androidx.compose.runtime.MutableState<Float>,
-    private val tilt: androidx.compose.runtime.MutableState<Float>,
-    private val maxSpeed: androidx.compose.runtime.MutableState<Float>,
-    private val voice: androidx.compose.runtime.MutableState<Boolean>,
-    private val nightMap: androidx.compose.runtime.MutableState<Boolean>
+    private val zoom: MutableState<Float>,
+    private val tilt: MutableState<Float>,
+    private val maxSpeed: MutableState<Float>,
+    private val voice: MutableState<Boolean>,
+    private val nightMap: MutableState<Boolean>
 ) {
 
     @Composable

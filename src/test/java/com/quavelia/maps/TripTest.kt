@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 
@@ -67,7 +68,7 @@ class TripTest : AppTestBase(signedIn = true) {
         click("Done")
         click("Trips")
         waitFor("the trips list") { seen(title) }
-        rule.onAllNodes(androidx.compose.ui.test.hasText(title)).onFirst().performClick()
+        rule.onAllNodes(hasText(title)).onFirst().performClick()
         waitFor("the trip's miles by state") { seen("By state") }
         assertTrue(seen("TX"))
         assertTrue(IftaStore.totals().first().let { it.first == "TX" && it.second > 5.0 })
