@@ -32,9 +32,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import com.quavelia.maps.ui.theme.Danger
 import com.quavelia.maps.ui.theme.Ink as ink
 import com.quavelia.maps.ui.theme.Panel as panel
 import com.quavelia.maps.ui.theme.PanelInk as panelInk
+import com.quavelia.maps.ui.theme.Primary
 import kotlinx.coroutines.delay
 
 /**
@@ -47,7 +49,7 @@ private fun Int.hm() = "${this / 60}h ${this % 60}m"
  * is amber and 61 is green.
  */
 private fun Int.clockColor(): Color = when {
-    this <= 15 -> Color(0xFFDC2626)   // red — nearly out
+    this <= 15 -> Danger              // red — nearly out
     this <= 60 -> Color(0xFFF59E0B)   // amber — heads up
     else -> Color(0xFF0E9F6E)         // green — plenty left
 }
@@ -107,7 +109,7 @@ private fun DutyChip(status: DutyStatus) {
     // This when has no else branch, so adding a DutyStatus value will not compile until it has a
     // color here.
     val color = when (status) {
-        DutyStatus.DRIVE -> Color(0xFF0E86FF)
+        DutyStatus.DRIVE -> Primary
         DutyStatus.ON -> Color(0xFFF59E0B)
         DutyStatus.SB -> Color(0xFF7C3AED)
         DutyStatus.OFF -> Color(0xFF6B7280)
@@ -145,7 +147,7 @@ fun HosScreen(onClose: () -> Unit) {
             // Malfunction takes precedence. When both flags are set, only the malfunction banner
             // is shown.
             if (malfunction) {
-                Card(colors = CardDefaults.cardColors(containerColor = Color(0xFFDC2626)), modifier = Modifier.fillMaxWidth()) {
+                Card(colors = CardDefaults.cardColors(containerColor = Danger), modifier = Modifier.fillMaxWidth()) {
                     Text(
                         "ELD MALFUNCTION — record your duty status on paper until resolved (49 CFR §395.34).",
                         modifier = Modifier.padding(12.dp), color = Color.White, style = MaterialTheme.typography.bodySmall,
@@ -165,7 +167,7 @@ fun HosScreen(onClose: () -> Unit) {
             // Each violation is rendered through string interpolation, so its toString() is the
             // text the driver sees.
             if (clocks.violations.isNotEmpty()) {
-                Card(colors = CardDefaults.cardColors(containerColor = Color(0xFFDC2626)), modifier = Modifier.fillMaxWidth()) {
+                Card(colors = CardDefaults.cardColors(containerColor = Danger), modifier = Modifier.fillMaxWidth()) {
                     Column(modifier = Modifier.padding(12.dp)) {
                         Text("RULE VIOLATION RISK", style = MaterialTheme.typography.labelMedium, color = Color.White)
                         clocks.violations.forEach { v ->

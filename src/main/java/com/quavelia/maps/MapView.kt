@@ -13,6 +13,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.unit.dp
 import com.quavelia.maps.net.LngLat
+import com.quavelia.maps.ui.theme.Primary
 import com.quavelia.maps.ui.theme.RouteBlue
 import java.time.LocalTime
 import kotlin.math.cos
@@ -65,7 +66,7 @@ fun MapView(state: UiState, modifier: Modifier, follow: Boolean = false, paths: 
             rotate(state.bearing, o) {
                 drawPath(Path().apply {
                     moveTo(o.x, o.y - r); lineTo(o.x + r * 0.75f, o.y + r * 0.8f); lineTo(o.x, o.y + r * 0.35f); lineTo(o.x - r * 0.75f, o.y + r * 0.8f); close()
-                }, Color(0xFF0E86FF))
+                }, Primary)
             }
         }
     }

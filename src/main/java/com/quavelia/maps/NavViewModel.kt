@@ -222,8 +222,7 @@ class NavViewModel : ViewModel() {
         stopStopsWatch()
         // Clamped at 0 in case the wall clock moved backwards during the trip.
         val durationMs = (System.currentTimeMillis() - tripStartMillis).coerceAtLeast(0L)
-        // 1609.344 meters per statute mile.
-        val miles = tripDistanceMeters / 1609.344
+        val miles = tripDistanceMeters / METERS_PER_MILE
         val hours = durationMs / 3_600_000.0
         // Average speed is 0 when no time elapsed, which avoids dividing by zero.
         val avg = if (hours > 0) (miles / hours).roundToInt() else 0
@@ -383,7 +382,7 @@ class NavViewModel : ViewModel() {
         var best: Poi? = null
         var bestMi = Double.MAX_VALUE
         for (p in nearbyStops) {
-            val mi = haversine(lat, lon, p.lat, p.lon) / 1609.344
+            val mi = haversine(lat, lon, p.lat, p.lon) / METERS_PER_MILE
             if (mi > 8.0) continue
             val brg = bearingBetween(lat, lon, p.lat, p.lon)
             // Smallest angle between the two bearings, always 0–180. For example, bearing 350 and
@@ -473,7 +472,7 @@ class NavViewModel : ViewModel() {
         // state resolved.
         if (iftaAccumMeters >= 3200.0 && nowMs - iftaLastSampleAt > 30_000L) {
             iftaCurrentState?.let { code ->
-                val mi = iftaAccumMeters / 1609.344
+                val mi = iftaAccumMeters / METERS_PER_MILE
                 IftaStore.addMiles(code, mi)
                 tripStateMiles[code] = (tripStateMiles[code] ?: 0.0) + mi
                 iftaAccumMeters = 0.0

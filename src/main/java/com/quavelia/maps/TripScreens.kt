@@ -36,7 +36,7 @@ import com.quavelia.maps.ui.theme.Panel
 import com.quavelia.maps.ui.theme.PanelInk
 import com.quavelia.maps.ui.theme.RouteBlue
 
-private const val METERS_PER_MILE = 1609.344
+internal const val METERS_PER_MILE = 1609.344
 private val Driven = Color(0xFFF97316)
 
 /** Metres as miles, or feet under a tenth of a mile. */

@@ -91,7 +91,7 @@ private fun spokenDistance(meters: Double): String {
         // Rounds down to whole hundreds, so 820 ft becomes "800 feet".
         ft < 1000 -> ((ft / 100).toInt() * 100).let { "$it feet" }
         else -> {
-            val mi = meters / 1609.344
+            val mi = meters / METERS_PER_MILE
             // Rounds down to tenths, so 2.47 mi becomes "2.4 miles".
             if (mi < 1) "${(mi * 10).toInt() / 10.0} miles" else "${mi.toInt()}.${((mi - mi.toInt()) * 10).toInt()} miles"
         }
