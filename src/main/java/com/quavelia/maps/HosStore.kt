@@ -86,11 +86,11 @@ object HosStore {
         save(list + DutySegment(status, nowMillis))
         // Stamp with the latest location + the asserted special condition, then apply the ELD flags it
         // echoes back (off the calling thread).
-        val (lat, lon, sc) = Triple(latestLat, latestLon, _special.value)
+        val (lat, lon, specialMode) = Triple(latestLat, latestLon, _special.value)
         Thread {
             // Any failure is swallowed. The local segment stays saved and the ELD flags keep their
             // previous values.
-            runCatching { QuaveLiaApi.saveDuty(status.ordinal, nowMillis, lat, lon, sc) }
+            runCatching { QuaveLiaApi.saveDuty(status.ordinal, nowMillis, lat, lon, specialMode) }
                 .getOrNull()?.let { eld -> updateEldFlags(eld.malfunction, eld.diagnostic) }
         }.start()
     }

@@ -337,11 +337,11 @@ class NavViewModel : ViewModel() {
     private var lastMapPoiLat: Double? = null; private var lastMapPoiLon: Double? = null
     private var mapPoisJob: Job? = null
     private fun refreshMapPois(lat: Double, lon: Double) {
-        val pl = lastMapPoiLat; val pn = lastMapPoiLon
+        val lastLat = lastMapPoiLat; val lastLon = lastMapPoiLon
         // Skip the fetch while markers exist and we are still within 24 km of the last fetch
         // point. An empty result keeps the old markers, and with none shown the next fix retries.
-        if (_state.value.mapPois.isNotEmpty() && pl != null && pn != null &&
-            haversine(pl, pn, lat, lon) < 24_000.0) return
+        if (_state.value.mapPois.isNotEmpty() && lastLat != null && lastLon != null &&
+            haversine(lastLat, lastLon, lat, lon) < 24_000.0) return
         // Only one fetch is in flight at a time. The anchor point is recorded only when a fetch
         // actually starts.
         if (mapPoisJob?.isActive == true) return
@@ -366,7 +366,7 @@ class NavViewModel : ViewModel() {
                 // trying again.
                 _state.value.currentLat?.let { lat ->
                     _state.value.currentLon?.let { lon ->
-                        nearbyStops = withContext(Dispatchers.IO) { startStopsWatchList(lat, lon) }
+                        nearbyStops = withContext(Dispatchers.IO) { loadNearbyStops(lat, lon) }
                     }
                 }
                 delay(60_000) // refresh ~every minute

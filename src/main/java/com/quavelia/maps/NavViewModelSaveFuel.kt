@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun NavViewModel.saveFuelAndReload(lat: Double?, lon: Double?, gallons: Double, priceTotal: Double) {
     // Without both coordinates the label, and so the state, stays empty.
     val label = if (lat != null && lon != null) {
-        withContext(Dispatchers.IO) { saveFuelLabel(lat, lon) }
+        withContext(Dispatchers.IO) { fuelLocationLabel(lat, lon) }
     } else ""
     // Two- or three-letter region code after the last comma of the address.
     val state = label.substringAfterLast(",").trim().uppercase(Locale.ROOT).takeIf { it.length in 2..3 }.orEmpty()
