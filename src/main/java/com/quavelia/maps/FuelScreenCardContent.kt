@@ -46,7 +46,7 @@ internal class FuelScreenCardContent(
                 // Only digits and decimal points are accepted
                 OutlinedTextField(
                     value = gallons.value,
-                    onValueChange = remember { { it: String -> gallons.value = it.filter { c -> c.isDigit() || c == '.' } } },
+                    onValueChange = { gallons.value = it.filter { c -> c.isDigit() || c == '.' } },
                     modifier = Modifier.weight(1f),
                     label = { Text("Gallons") },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
@@ -55,7 +55,7 @@ internal class FuelScreenCardContent(
                 // Uses the same digit-and-point filter as the gallons field.
                 OutlinedTextField(
                     value = price.value,
-                    onValueChange = remember { { it: String -> price.value = it.filter { c -> c.isDigit() || c == '.' } } },
+                    onValueChange = { price.value = it.filter { c -> c.isDigit() || c == '.' } },
                     modifier = Modifier.weight(1f),
                     label = { Text("$ Total") },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),

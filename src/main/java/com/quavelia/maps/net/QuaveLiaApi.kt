@@ -336,10 +336,8 @@ object QuaveLiaApi {
             // reached with null.
             val events = (0 until (arr?.length() ?: 0)).map { i ->
                 val e = arr!!.getJSONObject(i)
-                val statusCode = e.optString("status", "OFF")
-                val ordinal = dutyOrdinal(statusCode)
                 // A missing at_millis becomes 0.
-                ordinal to e.optLong("at_millis")
+                dutyOrdinal(e.optString("status", "OFF")) to e.optLong("at_millis")
             }
             DutyLog(events, obj.optBoolean("malfunction", false), obj.optBoolean("diagnostic", false))
         }.getOrNull()
